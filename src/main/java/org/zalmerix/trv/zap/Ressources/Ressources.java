@@ -1,0 +1,4 @@
+package org.zalmerix.trv.zap.Ressources;
+
+public class Ressources {
+}
