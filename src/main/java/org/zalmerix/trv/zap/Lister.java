@@ -147,8 +147,7 @@ public class Lister {
 		Optional<Application> app = themes.stream().
 				flatMap(theme -> theme.getApplications().stream()).
 				filter(predicate).filter(this::checkOs).findFirst();
-		// Throws NoSuchElementException when no application matches the predicate and this OS.
-		return app.get();
+		return app.orElse(null);
 	}
 
 	public Application getAppliByName(final String name) {
@@ -157,7 +156,7 @@ public class Lister {
 	}
 
 	public Application getAppliByUUID(final UUID uuid) {
-		Predicate<Application> predicate = application -> uuid.equals(application.getId());
+		Predicate<Application> predicate = application -> uuid != null && uuid.equals(application.getId());
 		return getAppliBy(predicate);
 	}
 
