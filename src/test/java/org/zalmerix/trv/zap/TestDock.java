@@ -1,22 +1,35 @@
 package org.zalmerix.trv.zap;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
+import cas.CasServer;
+
 /**
  * Starts the program once for all tests, as a user does, on the sample list of stubs/, with a
- * home folder of its own.
+ * home folder of its own and the CAS stand-in, which knows alice:secret.
  */
 final class TestDock {
 
+	static final Path BROWSED = Path.of(System.getenv("ZAP_BROWSED"));
+
 	static Path home;
+
+	static CasServer cas;
 
 	private TestDock() {
 	}
@@ -25,7 +38,10 @@ final class TestDock {
 		if (Dock.getInstance() == null) {
 			home = Files.createTempDirectory("zap-home");
 			System.setProperty("user.home", home.toString());
-			Dock.main(new String[] { "-XML_URL", Path.of("stubs/applications.xml").toUri().toString() });
+			Files.deleteIfExists(BROWSED);
+			cas = new CasServer(0, Map.of("alice", "secret"));
+			Dock.main(new String[] { "-XML_URL", Path.of("stubs/applications.xml").toUri().toString(),
+					"-CAS_SERVICE_URL", "http://localhost:" + cas.getPort() + "/cas" });
 		}
 		return Dock.getInstance();
 	}
@@ -59,5 +75,49 @@ final class TestDock {
 			Thread.sleep(100);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** The URLs that the desktop's browser was given. */
+	static List<String> browsed() throws Exception {
+		return Files.exists(BROWSED) ? Files.readAllLines(BROWSED) : List.of();
+	}
+
+	static JDialog dialog(String title) throws InterruptedException {
+		final JDialog[] found = new JDialog[1];
+		waitFor(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window.isShowing() && window instanceof JDialog && title.equals(((JDialog) window).getTitle())) {
+					found[0] = (JDialog) window;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** The components of a type in a window, in the order they are shown. */
+	static <T extends Component> List<T> find(Container container, Class<T> type) {
+		final List<T> found = new java.util.ArrayList<>();
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component)) {
+				found.add(type.cast(component));
+			}
+			if (component instanceof Container) {
+				found.addAll(find((Container) component, type));
+			}
+		}
+		return found;
+	}
+
+	/** Presses the button whose text is given, or the first one when text is null. */
+	static void click(Container container, String text) throws Exception {
+		for (AbstractButton button : find(container, AbstractButton.class)) {
+			if (text == null || text.equals(button.getText())) {
+				EventQueue.invokeAndWait(button::doClick);
+				return;
+			}
+		}
+		throw new AssertionError("no button " + text);
 	}
 }

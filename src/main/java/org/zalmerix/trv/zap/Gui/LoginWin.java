@@ -51,10 +51,8 @@ public class LoginWin extends JDialog {
 		fieldPanel.setBorder(new CompoundBorder(new EtchedBorder(EtchedBorder.RAISED), new EmptyBorder(5, 5, 5, 5)));
 
 		fieldPanel.add(new JLabel(Messages.getString("LoginWin.username")));
-		// Both branches prefill with the system user name, so the login argument has no effect on
-		// the field.
-		if (login != null && login.equalsIgnoreCase("")) {
-			m_loginNameBox = new JTextField(System.getProperty("user.name"));
+		if (login != null && !login.equalsIgnoreCase("")) {
+			m_loginNameBox = new JTextField(login);
 		}
 		else
 			m_loginNameBox = new JTextField(System.getProperty("user.name"));
