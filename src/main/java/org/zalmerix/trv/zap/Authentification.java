@@ -106,10 +106,7 @@ public class Authentification {
 			while(!authenticated){
 				TokenDialog dial = new TokenDialog(Dock.getInstance().getWin().getFrame());
 				if(dial.getPin() != null){
-					// The same Token object is reused, so a PIN typed on a later attempt is not
-					// applied to it.
-					if(tok == null)
-						tok = new Token(dial.getPin());
+					tok = new Token(dial.getPin());
 					tok.start();
 					try {
 						tok.join();

@@ -120,4 +120,15 @@ final class TestDock {
 		}
 		throw new AssertionError("no button " + text);
 	}
+
+	/** Presses the first button of the dialog with this title once it shows. */
+	static void answerLater(String title) {
+		new Thread(() -> {
+			try {
+				click(dialog(title), null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}).start();
+	}
 }

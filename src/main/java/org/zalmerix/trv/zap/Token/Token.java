@@ -4,6 +4,7 @@ import iaik.security.provider.IAIK;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.Provider;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -26,8 +27,17 @@ public class Token extends Thread {
 	private List<String> aliases;
 
 	public Token(char[] pin) {
-
-		int i = 0;
+		try {
+			iaikSoftwareProvider_ = new IAIK();
+			Security.addProvider(iaikSoftwareProvider_);
+			// Le pilote PKCS#11 du token est lu par le fournisseur SunPKCS11 du JDK.
+			final Provider pkcs11 = Security.getProvider("SunPKCS11")
+					.configure("--name=ZAP\nlibrary=" + TokenDialog.getDriverName());
+			ks = KeyStore.getInstance("PKCS11", pkcs11);
+			ks.load(null, pin);
+		} catch (Exception e) {
+			LOGGER.error(e.getMessage(), e);
+		}
 	}
 
 	@Override
