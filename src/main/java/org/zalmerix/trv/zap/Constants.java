@@ -60,6 +60,7 @@ public class Constants {
 
 		surchargeAvecArgumentsVenantDuJnlp(arguments);
 
+		userConf = loadUserConfFromFile(getConfigFileParam());
 		if (userConf != null) {
 			if (isUserVersionOK(getConfigFileParam())) {
 				// tout est ok:le fichier de conf a la bonne version

@@ -5,7 +5,6 @@ import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
-import java.io.IOException;
 import java.util.Optional;
 
 import javax.swing.AbstractAction;
@@ -142,15 +141,12 @@ public class AppliTunningWin extends AbstractAction {
 			if (shortName.compareTo("") == 0 || url.compareTo("") == 0) {
 				JOptionPane.showMessageDialog(null, Messages.getString("AppliTunningWin.nameAndUrlMandatory"), Messages.getString("error"), JOptionPane.ERROR_MESSAGE);
 			} else {
-				// The edited texts are read but not stored; the only change made here is removing
-				// the favourite found under the original name.
 				final Optional<Application> fav = dock.getLister().getFavoriByName(applicationName);
 				if (fav.isPresent()) {
-					try {
-						Favoris.getInstance().remove(fav.get());
-					} catch (IOException e1) {
-						LOGGER.error(e1.getMessage(), e1);
-					}
+					fav.get().setShortName(shortName);
+					fav.get().setUrl(url);
+					fav.get().setIconUrl(textFieldIconUrl.getText());
+					Favoris.getInstance().store();
 					Dock.getInstance().repaint();
 				}
 			}

@@ -113,9 +113,10 @@ public class Favoris {
 		if (appli.getShortName() != null)
 			appli.setShortName(appli.getShortName());
 
-		// No duplicate check: adding the same application twice stores it twice.
-		liste.add(appli);
-		store();
+		if (!isPresent(appli)) {
+			liste.add(appli);
+			store();
+		}
 	}
 
 	void remove(Application appli) throws IOException {
