@@ -50,6 +50,23 @@ class DockTest {
 		assertTrue(TestDock.waitFor(() -> Files.exists(marker)));
 	}
 
+	@Test
+	void refreshingReadsTheListAgainAndRebuildsTheWindow() throws Exception {
+		final Dock dock = TestDock.start();
+		final String sample = Constants.getInstance().valueForKey("XML_URL");
+		final Path list = Files.createTempFile(TestDock.home, "liste", ".xml");
+		Files.writeString(list, "<ListeApplication><ThemeApplication name=\"Nouveau\">"
+				+ "<Application name=\"A\" type=\"Web\" authentification=\"none\" url=\"http://a\"/></ThemeApplication></ListeApplication>");
+		Constants.getInstance().setProperty("XML_URL", list.toUri().toString());
+		try {
+			TestDock.leftClick(dock.getWin().getFrame().getJMenuBar().getMenu(1).getItem(0));
+			assertEquals(List.of("Nouveau"), texts(dock.getWin().getFrame().getJMenuBar().getMenu(0)));
+		} finally {
+			Constants.getInstance().setProperty("XML_URL", sample);
+			dock.repaint();
+		}
+	}
+
 	private static List<String> texts(JMenu menu) {
 		final List<String> texts = new ArrayList<>();
 		for (Component item : menu.getMenuComponents()) {

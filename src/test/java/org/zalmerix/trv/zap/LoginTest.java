@@ -16,12 +16,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JDialog;
-import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -65,10 +63,10 @@ class LoginTest {
 	void aWrongPasswordAsksAgainThenTheBrowserGetsATicketThatServesOnce() throws Exception {
 		final int before = TestDock.browsed().size();
 		TestDock.leftClick(TestDock.menuItem("Internet", "Messagerie"));
-		logIn("wrong");
+		TestDock.logIn("wrong");
 		TestDock.click(TestDock.dialog(Messages.getString("error.authError")), null);
-		logIn("secret");
-		final String ticketUrl = nextBrowsed(before);
+		TestDock.logIn("secret");
+		final String ticketUrl = TestDock.nextBrowsed(before);
 		assertTrue(ticketUrl.startsWith("http://localhost:" + Constants.SERVER_PORT + "/"), ticketUrl);
 		final String ticket = ticketUrl.substring(ticketUrl.lastIndexOf('/'));
 
@@ -77,6 +75,8 @@ class LoginTest {
 		assertTrue(page.contains("url=https://www.debian.org/support\""), page);
 		assertTrue(page.contains("Set-Cookie: TGC=" + Dock.getInstance().getAuthentification().cas.getCookie().getValue()), page);
 
+		// The ticket is forgotten once its connection is closed.
+		assertTrue(TestDock.waitFor(() -> Dock.isTicketValid(Long.parseLong(ticket.substring(1))) == null));
 		assertEquals(0, ask("GET " + ticket + " HTTP/1.0\r\n\r\n").length);
 		assertEquals(0, ask("GET /12345 HTTP/1.0\r\n\r\n").length);
 	}
@@ -87,7 +87,7 @@ class LoginTest {
 		final int before = TestDock.browsed().size();
 		// Logged in already: no dialog this time.
 		Dock.getInstance().launch(Dock.getInstance().getLister().getAppliByName("Messagerie"));
-		final String ticketUrl = nextBrowsed(before);
+		final String ticketUrl = TestDock.nextBrowsed(before);
 		final byte[] answer = ask("RAWGET " + ticketUrl.substring(ticketUrl.lastIndexOf('/')) + "\r\n");
 		final DataInputStream data = new DataInputStream(new java.io.ByteArrayInputStream(answer));
 		final byte[] login = new byte[data.readInt()];
@@ -121,32 +121,13 @@ class LoginTest {
 			// The session is dropped, so the relaunch asks for the login again.
 			final JDialog login = TestDock.dialog(Messages.getString("LoginWin.title"));
 			assertEquals("alice", TestDock.find(login, JTextField.class).get(0).getText());
-			logIn("secret");
-			assertNotNull(nextBrowsed(before));
+			TestDock.logIn("secret");
+			assertNotNull(TestDock.nextBrowsed(before));
 			assertEquals(200, answer.get().statusCode());
 			assertTrue(!token.equals(Dock.getInstance().getAuthentification().cas.getCookie().getValue()));
 		} finally {
 			server.stop();
 		}
-	}
-
-	private static void logIn(String password) throws Exception {
-		final JDialog dialog = TestDock.dialog(Messages.getString("LoginWin.title"));
-		final List<JTextField> fields = TestDock.find(dialog, JTextField.class);
-		fields.get(0).setText("alice");
-		((JPasswordField) fields.get(1)).setText(password);
-		TestDock.click(dialog, Messages.getString("validate"));
-	}
-
-	private static String nextBrowsed(int before) throws Exception {
-		assertTrue(TestDock.waitFor(() -> {
-			try {
-				return TestDock.browsed().size() > before;
-			} catch (Exception e) {
-				return false;
-			}
-		}));
-		return TestDock.browsed().get(before);
 	}
 
 	/** Sends a request to the ticket server and gives all that it answers. */

@@ -16,6 +16,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 
 import cas.CasServer;
 
@@ -130,5 +132,27 @@ final class TestDock {
 				throw new IllegalStateException(e);
 			}
 		}).start();
+	}
+
+	static void logIn(String password) throws Exception {
+		final JDialog dialog = dialog(Messages.getString("LoginWin.title"));
+		final List<JTextField> fields = find(dialog, JTextField.class);
+		fields.get(0).setText("alice");
+		((JPasswordField) fields.get(1)).setText(password);
+		click(dialog, Messages.getString("validate"));
+	}
+
+	/** The next URL that the browser is given, once there are more than before. */
+	static String nextBrowsed(int before) throws Exception {
+		if (!waitFor(() -> {
+			try {
+				return browsed().size() > before;
+			} catch (Exception e) {
+				return false;
+			}
+		})) {
+			throw new AssertionError("the browser got nothing");
+		}
+		return browsed().get(before);
 	}
 }

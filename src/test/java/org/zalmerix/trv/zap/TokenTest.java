@@ -138,6 +138,17 @@ class TokenTest {
 		}));
 	}
 
+	@Test
+	@Order(5)
+	void withTheCertificateAcceptedALoginAndCertificateApplicationAsksTheLoginOnce() throws Exception {
+		final int before = TestDock.browsed().size();
+		TestDock.leftClick(TestDock.menuItem("Internet", "Intranet"));
+		TestDock.logIn("secret");
+		assertTrue(TestDock.nextBrowsed(before).startsWith("http://localhost:" + Constants.SERVER_PORT + "/"));
+		TestDock.leftClick(TestDock.menuItem("Internet", "Intranet"));
+		TestDock.nextBrowsed(before + 1);
+	}
+
 	private static void typePin(String pin) throws Exception {
 		final JDialog dialog = TestDock.dialog(TOKEN_DIALOG);
 		TestDock.find(dialog, JPasswordField.class).get(0).setText(pin);
