@@ -129,13 +129,7 @@ class TokenTest {
 
 		TestDock.leftClick(TestDock.menuItem("Internet", "Signature"));
 		typePin(PIN);
-		assertTrue(TestDock.waitFor(() -> {
-			try {
-				return TestDock.browsed().contains("https://www.debian.org/security/");
-			} catch (Exception e) {
-				return false;
-			}
-		}));
+		assertEquals("https://www.debian.org/security/", TestDock.nextBrowsed(before));
 	}
 
 	@Test
