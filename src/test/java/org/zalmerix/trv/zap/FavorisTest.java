@@ -60,6 +60,14 @@ class FavorisTest {
 		assertEquals("file:/icone.png", favourite.get("iconUrl"));
 		assertEquals(List.of("Doc"), toolbar());
 
+		final int before = TestDock.browsed().size();
+		TestDock.leftClick(button());
+		assertEquals("https://www.debian.org/doc/manuals/", TestDock.nextBrowsed(before));
+		final JDialog third = preferences();
+		assertEquals(List.of("Doc", "https://www.debian.org/doc/manuals/", "file:/icone.png"),
+				TestDock.find(third, JTextField.class).stream().map(JTextField::getText).collect(Collectors.toList()));
+		TestDock.click(third, Messages.getString("cancel"));
+
 		popupItem(Messages.getString("Favoris.removeFromFavorit"));
 		assertEquals(List.of(), stored());
 		assertEquals(List.of(), toolbar());

@@ -62,7 +62,7 @@ public class AppliTunningWin extends AbstractAction {
 		this.applicationName = applicationName;
 
 		// on récupère l'objet Application correspondant
-		appli = dock.getLister().getAppliByName(applicationName);		
+		appli = dock.getLister().getFavoriByName(applicationName).orElse(null);
 
 		dialog = new JDialog();
 		dialog.setTitle(Messages.getString("AppliTunningWin.title") + applicationName);

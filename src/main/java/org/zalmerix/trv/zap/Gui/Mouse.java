@@ -172,7 +172,7 @@ class Mouse implements MouseListener {
 
 					final String favoris = token.nextToken();
 
-					dock.launch(dock.getLister().getAppliByName(favoris));
+					dock.launch(dock.getLister().getFavoriByName(favoris).orElse(null));
 					System.gc();
 
 				}
