@@ -77,6 +77,13 @@ public class Constants {
 			}
 		}
 
+		updateSystemProperties();
+	}
+
+	/**
+	 * Applique la configuration du proxy aux propriétés système.
+	 */
+	public void updateSystemProperties() {
 		// Mise à jour des propriétés système
 		if (valueForKey("PROXY") != null) {
 			if (valueForKey("PROXY").equalsIgnoreCase("YES")) {
@@ -91,6 +98,8 @@ public class Constants {
 				LOGGER.trace("$$$$$Propertie APRES" + System.getProperties().toString());
 			} else {
 				System.getProperties().put("proxySet", "false");
+				System.clearProperty("http.proxyHost");
+				System.clearProperty("https.proxyHost");
 			}
 
 		}

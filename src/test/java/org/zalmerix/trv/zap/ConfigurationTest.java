@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
-import javax.swing.JMenu;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 
@@ -58,9 +60,7 @@ class ConfigurationTest {
 
 	@Test
 	void theProxyPreferencesSetTheFourKeysUntilTheConfigurationIsReset() throws Exception {
-		final JMenu tools = TestDock.start().getWin().getFrame().getJMenuBar().getMenu(2);
-		TestDock.leftClick(tools.getItem(1));
-		final JDialog preferences = TestDock.dialog(Messages.getString("OptionWin.title"));
+		final JDialog preferences = preferences();
 		TestDock.find(preferences, JCheckBox.class).get(0).setSelected(true);
 		final List<JTextField> fields = TestDock.find(preferences, JTextField.class);
 		fields.get(0).setText("proxy.test");
@@ -68,10 +68,26 @@ class ConfigurationTest {
 		fields.get(2).setText("*.local");
 		TestDock.click(preferences, Messages.getString("validate"));
 		assertEquals(List.of("YES", "proxy.test", "3129", "*.local"), proxy());
+		assertEquals(List.of("true", "proxy.test", "3129", "proxy.test", "3129", "*.local"), systemProxy());
+
+		final JDialog unticked = preferences();
+		TestDock.find(unticked, JCheckBox.class).get(0).setSelected(false);
+		TestDock.click(unticked, Messages.getString("validate"));
+		assertEquals(Arrays.asList("false", null, "3129", null, "3129", "*.local"), systemProxy());
 
 		TestDock.answerLater(UIManager.getString("OptionPane.titleText"));
 		TestDock.leftClick(TestDock.start().getWin().getFrame().getJMenuBar().getMenu(2).getItem(0));
 		assertEquals(List.of("NO", "", "3128", "localhost|127.0.0.1"), proxy());
+	}
+
+	private static JDialog preferences() throws Exception {
+		TestDock.leftClick(TestDock.start().getWin().getFrame().getJMenuBar().getMenu(2).getItem(1));
+		return TestDock.dialog(Messages.getString("OptionWin.title"));
+	}
+
+	private static List<String> systemProxy() {
+		return Stream.of("proxySet", "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort", "http.nonProxyHosts")
+				.map(System::getProperty).collect(Collectors.toList());
 	}
 
 	private static List<String> proxy() {

@@ -99,6 +99,7 @@ public class OptionWin extends AbstractAction implements ChangeListener {
             Constants.getInstance().setProperty("PROXY_HOST", host);
             Constants.getInstance().setProperty("PROXY_PORT", port);
             Constants.getInstance().setProperty("NON_PROXY", non);
+            Constants.getInstance().updateSystemProperties();
         }
         dialog.setVisible(false);
     }
