@@ -266,8 +266,8 @@ public class Authentification {
 		LOGGER.info("Token " + token + " expired.");
 
 		// The session is dropped only when the current cookie still contains the expired token. A
-		// newer cookie is left as it is.
-		boolean isCookieToDelete = cas.getCookie().toString().indexOf(token) != -1;
+		// newer cookie, or none, is left as it is.
+		boolean isCookieToDelete = cas.getCookie() != null && cas.getCookie().toString().indexOf(token) != -1;
 		if (isCookieToDelete) {
 			cas.logout();
 			loginAuthenticated = false;

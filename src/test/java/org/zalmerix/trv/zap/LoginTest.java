@@ -4,18 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
@@ -113,12 +118,23 @@ class LoginTest {
 			assertEquals(true, cookie.get("hasPathAttribute"));
 			assertEquals(HTTPSClient.USER_AGENT, cookie.get("user-agent"));
 
+			// Another address of this machine is refused.
+			for (NetworkInterface network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for (InetAddress address : Collections.list(network.getInetAddresses())) {
+					if (!address.isLoopbackAddress()) {
+						assertThrows(ConnectException.class, () -> new Socket(address, server.getListeningPort()).close(), address.toString());
+					}
+				}
+			}
+
 			final int before = TestDock.browsed().size();
-			final CompletableFuture<HttpResponse<String>> answer = client.sendAsync(
-					HttpRequest.newBuilder(URI.create(base + "/invalid-token")).header("Content-Type", "application/json")
-							.POST(HttpRequest.BodyPublishers.ofString("{\"token\":\"" + token + "\",\"application\":\"Messagerie\"}")).build(),
-					HttpResponse.BodyHandlers.ofString());
-			// The session is dropped, so the relaunch asks for the login again.
+			// The session is dropped, so the relaunch asks for the login again; cancelled, no session is left.
+			final CompletableFuture<HttpResponse<String>> first = expire(client, base, token);
+			TestDock.click(TestDock.dialog(Messages.getString("LoginWin.title")), Messages.getString("cancel"));
+			assertEquals(200, first.get().statusCode());
+			assertNull(Dock.getInstance().getAuthentification().cas.getCookie());
+			// With no session, the next notice launches the application again as well.
+			final CompletableFuture<HttpResponse<String>> answer = expire(client, base, token);
 			final JDialog login = TestDock.dialog(Messages.getString("LoginWin.title"));
 			assertEquals("alice", TestDock.find(login, JTextField.class).get(0).getText());
 			TestDock.logIn("secret");
@@ -128,6 +144,13 @@ class LoginTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Tells the HTTP server that the token has expired for the application Messagerie. */
+	private static CompletableFuture<HttpResponse<String>> expire(HttpClient client, String base, String token) {
+		return client.sendAsync(HttpRequest.newBuilder(URI.create(base + "/invalid-token")).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString("{\"token\":\"" + token + "\",\"application\":\"Messagerie\"}")).build(),
+				HttpResponse.BodyHandlers.ofString());
 	}
 
 	/** Sends a request to the ticket server and gives all that it answers. */

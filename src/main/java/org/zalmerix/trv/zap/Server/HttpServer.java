@@ -18,9 +18,10 @@ import org.zalmerix.trv.zap.Dock;
 
 public class HttpServer extends RouterNanoHTTPD {
 
-	// Port number used by the local server to handle login requests. 0 automatically chooses an available port
+	// Port number used by the local server to handle login requests. 0 automatically chooses an available port.
+	// Only this machine reaches it: the credentials route gives the session cookie to whoever asks.
     public HttpServer() {
-        super( 0);
+        super("localhost", 0);
         addMappings();
     }
 
