@@ -113,8 +113,7 @@ public class Lister {
 	 */
 	private void postTraitement() {
 		themes.forEach(theme -> {
-			// A theme with no applications keeps its null list; the stream methods below do not
-			// check for it.
+			// A theme with no applications keeps its null list; the stream methods below skip it.
 			if (theme.getApplications() != null) {
 				List<Application> apps = theme.getApplications().stream().filter(app -> checkOs(app)).collect(Collectors.toList());
 				theme.setApplications(apps);
@@ -144,7 +143,7 @@ public class Lister {
 	 * @return Application
 	 */
 	public Application getAppliBy(Predicate<Application> predicate) {
-		Optional<Application> app = themes.stream().
+		Optional<Application> app = themes.stream().filter(theme -> theme.getApplications() != null).
 				flatMap(theme -> theme.getApplications().stream()).
 				filter(predicate).filter(this::checkOs).findFirst();
 		return app.orElse(null);
@@ -187,7 +186,7 @@ public class Lister {
 	public List<Application> getApplications(Predicate<Application> predicate) {
 		// Unlike getAppliBy, no OS filter is applied here, so the result depends only on the
 		// predicate.
-		return themes.stream().flatMap(theme -> theme.getApplications().stream())
+		return themes.stream().filter(theme -> theme.getApplications() != null).flatMap(theme -> theme.getApplications().stream())
 				.filter(predicate).collect(Collectors.toList());
 	}
 

@@ -25,6 +25,7 @@ class ListerTest {
 			+ "<Application name=\"Windows\" type=\"ExeWindows\" authentification=\"none\" url=\"x.exe\"/>"
 			+ "</ThemeApplication>"
 			+ "<ThemeApplication name=\"Autre\"><Application name=\"Seule\" type=\"WebDirect\" authentification=\"login\"/></ThemeApplication>"
+			+ "<ThemeApplication name=\"Vide\"></ThemeApplication>"
 			+ "</ListeApplication>";
 
 	private final String osName = System.getProperty("os.name");
@@ -64,6 +65,7 @@ class ListerTest {
 		assertNull(lister.getAppliByName("Absente"));
 		assertNull(lister.getAppliByUUID(UUID.randomUUID()));
 		assertNull(lister.getAppliByUUID(null));
+		assertEquals(List.of(lister.getAppliByName("Unix")), lister.getApplicationsUnix());
 	}
 
 	private Lister load() throws Exception {

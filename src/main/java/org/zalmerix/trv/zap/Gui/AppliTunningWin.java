@@ -130,7 +130,7 @@ public class AppliTunningWin extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 
-		// Any command other than "ok", including "cancel", just hides the dialog.
+		// Any command other than "ok", including "cancel", just closes the dialog.
 		if (e.getActionCommand().equalsIgnoreCase("ok")) {
 
 			String shortName = textFieldName.getText();
@@ -151,8 +151,8 @@ public class AppliTunningWin extends AbstractAction {
 				}
 			}
 		}
-		// The dialog is hidden, not disposed.
-		dialog.setVisible(false);
+		// The dialog is closed and its window released.
+		dialog.dispose();
 	}
 
 }

@@ -110,8 +110,9 @@ public class Favoris {
 
 		LOGGER.info(" ajout de " + appli.getName());
 
-		if (appli.getShortName() != null)
-			appli.setShortName(appli.getShortName());
+		// Without a short name, the button shows the application's name.
+		if (appli.getShortName() == null)
+			appli.setShortName(appli.getName());
 
 		if (!isPresent(appli)) {
 			liste.add(appli);

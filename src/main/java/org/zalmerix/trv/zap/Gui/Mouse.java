@@ -80,9 +80,11 @@ class Mouse implements MouseListener {
 							Favoris.getInstance().add(Dock.getInstance().getLister().getAppliByName(application));
 							Dock.getInstance().repaint();
 						}
-						catch (IOException e1) {
+						// Favoris.store gives a failed write as a RuntimeException.
+						catch (IOException | RuntimeException e1) {
 							LOGGER.error(e1.getMessage(), e1);
 							e1.printStackTrace();
+							JOptionPane.showMessageDialog(frame, e1.getMessage(), Messages.getString("error"), JOptionPane.ERROR_MESSAGE);
 						}
 					}
 					// Returning here keeps the same press from also launching the application
@@ -187,11 +189,12 @@ class Mouse implements MouseListener {
 						if (fav.isPresent()) {
 							try {
 								Favoris.getInstance().remove(fav.get());
+								dock.repaint();
 							}
-							catch (IOException e1) {
+							catch (IOException | RuntimeException e1) {
 								LOGGER.error(e1.getMessage(), e1);
+								JOptionPane.showMessageDialog(frame, e1.getMessage(), Messages.getString("error"), JOptionPane.ERROR_MESSAGE);
 							}
-							dock.repaint();
 						}
 					}
 

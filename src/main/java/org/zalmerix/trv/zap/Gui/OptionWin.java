@@ -101,7 +101,7 @@ public class OptionWin extends AbstractAction implements ChangeListener {
             Constants.getInstance().setProperty("NON_PROXY", non);
             Constants.getInstance().updateSystemProperties();
         }
-        dialog.setVisible(false);
+        dialog.dispose();
     }
 
 	public void stateChanged(ChangeEvent e) {

@@ -294,10 +294,12 @@ public class FileCtrl {
 				path = fullPath;
 			else {
 				// For "/home/u/f.txt" the name "f.txt" is found at 8, so the parent is "/home/u/"
-				// before trimming.
+				// before trimming. A bare name such as "f.txt" is in the current directory ".".
 				int i = fullPath.lastIndexOf(path);
 				if (i > 0)
 					path = fullPath.substring(0, i);
+				else if (i == 0)
+					path = ".";
 			}
 			// The trailing separator is stripped, except for a one-character root such as "/".
 			if (path.length() > 1 && (path.endsWith(SEPARATOR) || path.endsWith("\\")))

@@ -60,9 +60,11 @@ public class StreamCtrl {
 		// With a null filePath the content is read and discarded.
 		if (filePath != null)
 			out = new FileOutputStream(filePath);
-		writeContentToStream(content, out, contentSize);
-		if (out != null) { 
-			out.flush();
+		try {
+			writeContentToStream(content, out, contentSize);
+			if (out != null)
+				out.flush();
+		} finally {
 			forceClose(out);
 		}
 	}
@@ -73,7 +75,8 @@ public class StreamCtrl {
 		long bytesTotal = 0;
 
         do { 
-            bytesRead = content.read(bBuffer, 0, BUFFER_SIZE);
+            // A known size reads no more than what is left of it.
+            bytesRead = content.read(bBuffer, 0, contentSize < 0 ? BUFFER_SIZE : (int) Math.min(BUFFER_SIZE, contentSize - bytesTotal));
             if (bytesRead > 0) {
                 if (out != null) 
                 	out.write(bBuffer,0, bytesRead);

@@ -26,12 +26,12 @@ public class Application {
 	public UUID id;
 	
 	public Application() {
-		// Only the no-argument constructor assigns an id; the other one leaves id null.
+		// Each application gets an id of its own, whichever constructor makes it.
 		this.id = UUID.randomUUID();
 	}
 	
 	public Application(String authentification, String name, String iconUrl, String comment, String shortName, String type, String url) {
-		super();
+		this();
 		this.authentification = authentification;
 		this.name = name;
 		this.iconUrl = iconUrl;
@@ -138,8 +138,8 @@ public class Application {
 	}
 	
 	/**
-	 * Equality depends only on the name, and the argument must have a non-null name. hashCode is
-	 * not overridden, so equal objects may hash differently.
+	 * Equality depends only on the name, and the argument must have a non-null name. hashCode
+	 * depends on the name too, so equal objects hash alike.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -148,6 +148,11 @@ public class Application {
 			&& obj instanceof Application
 			&& ((Application)obj).getName() != null
 			&& ((Application)obj).getName().equals(getName());
+	}
+
+	@Override
+	public int hashCode() {
+		return getName() != null ? getName().hashCode() : 0;
 	}
 	
 }
