@@ -113,7 +113,8 @@ public class Lister {
 	 */
 	private void postTraitement() {
 		themes.forEach(theme -> {
-			// A theme with no applications keeps its null list; the stream methods below skip it.
+			// A theme with no applications has an empty list (see Theme), so the stream methods
+			// below need no check.
 			if (theme.getApplications() != null) {
 				List<Application> apps = theme.getApplications().stream().filter(app -> checkOs(app)).collect(Collectors.toList());
 				theme.setApplications(apps);
@@ -143,7 +144,7 @@ public class Lister {
 	 * @return Application
 	 */
 	public Application getAppliBy(Predicate<Application> predicate) {
-		Optional<Application> app = themes.stream().filter(theme -> theme.getApplications() != null).
+		Optional<Application> app = themes.stream().
 				flatMap(theme -> theme.getApplications().stream()).
 				filter(predicate).filter(this::checkOs).findFirst();
 		return app.orElse(null);
@@ -186,7 +187,7 @@ public class Lister {
 	public List<Application> getApplications(Predicate<Application> predicate) {
 		// Unlike getAppliBy, no OS filter is applied here, so the result depends only on the
 		// predicate.
-		return themes.stream().filter(theme -> theme.getApplications() != null).flatMap(theme -> theme.getApplications().stream())
+		return themes.stream().flatMap(theme -> theme.getApplications().stream())
 				.filter(predicate).collect(Collectors.toList());
 	}
 
