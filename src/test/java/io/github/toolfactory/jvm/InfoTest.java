@@ -1,4 +1,4 @@
-package io.github.mibebex.jvm;
+package io.github.toolfactory.jvm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 

@@ -1,4 +1,4 @@
-package io.github.mibebex.jvm;
+package io.github.toolfactory.jvm;
 
 /**
  * Each JVM detail is exposed as its own query, and instances are obtained through Provider rather
