@@ -22,7 +22,7 @@ public class Server {
 
 	public void accept(){
 		Waiting wait = new Waiting(server);	//on cree un nouveau thread en attendant d'avoir un client
-		wait.setPriority(10);
+		wait.setPriority(Thread.MAX_PRIORITY);
 		wait.start();
 	}
 

@@ -19,7 +19,7 @@ public class SystemCtrl {
 	
 	public static final int SYSTEM_MAC_OS = 3;
 
-        int SYSTEM_WIN_NT = 2;
+	public static final int SYSTEM_WIN_NT = 2;
 	
 	private static int systemId  = -1;
 	
@@ -38,9 +38,9 @@ public class SystemCtrl {
 			if (osName().startsWith("Windows 9") || osName().startsWith("Windows ME")) {
 				systemId = 1;
 			} else if (osName().startsWith("Windows")) {
-				systemId = 2;					
+				systemId = SYSTEM_WIN_NT;					
 			} else if (osName().startsWith("Mac OS")) {
-				systemId = 3;
+				systemId = SYSTEM_MAC_OS;
 			} else {
 				systemId = 0;
 			}
@@ -152,7 +152,7 @@ public class SystemCtrl {
 	{
 		String commande = "env";
 		// Windows shells list the environment with "set"; other systems use "env".
-		if (systemId() == 1 || systemId() == 2) {
+		if (systemId() == 1 || systemId() == SYSTEM_WIN_NT) {
 			commande = "set";
 		}
 		return commande;
@@ -210,7 +210,7 @@ public class SystemCtrl {
 
 		// Sur un systeme NON Windows, je teste avec le/les repertoires systemes
 		// usuels:
-		if ((systemId() != 1) && (systemId() != 2))	{
+		if ((systemId() != 1) && (systemId() != SYSTEM_WIN_NT))	{
 			tmp = "/tmp";
 			if (testTempDir(tmp)) {
 				return tmp;
@@ -333,10 +333,10 @@ public class SystemCtrl {
 				result = "Fichier n'existe pas :\n" + path;
 			} else {
 				path = f.getAbsolutePath();
-				if ((systemId() == 1) || (systemId() == 2))	{
+				if ((systemId() == 1) || (systemId() == SYSTEM_WIN_NT))	{
 					Desktop.getDesktop().open(new File(path));
 				}
-				else if (systemId() == 3)	{
+				else if (systemId() == SYSTEM_MAC_OS)	{
 					Runtime.getRuntime().exec(new String[] {"open", path});
 				}
 				else {
@@ -384,7 +384,7 @@ public class SystemCtrl {
 		// Windows needs a shell prefix so built-ins such as "set" can run.
 		if (systemId() == 1) {
 			return "command /C " + command;
-		} else if (systemId() == 2) {
+		} else if (systemId() == SYSTEM_WIN_NT) {
 			return "cmd /Y /C " + command;
 		}
 		
