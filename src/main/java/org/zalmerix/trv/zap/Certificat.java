@@ -24,9 +24,8 @@ public class Certificat {
 	}
 
 	private boolean verifyDate(){
-		final X509Certificate x509=cert;
 		try{
-			x509.checkValidity();
+			cert.checkValidity();
 			LOGGER.info("Date verifie");
 		}catch (Exception ex){
 			return false;
@@ -35,9 +34,6 @@ public class Certificat {
 	}
 
 	public boolean verifyCA(){
-		URL acUtilisateurURL = null;
-		URL acRacineURL = null;
-		URL acUtilisateurPlusURL = null;
 		X509Certificate ac_utilisateur_plus = null, ac_utilisateur = null;
 		final CertificateFactory cf = new CertificateFactory();
 		final ClassLoader cl = Dock.class.getClassLoader();
@@ -96,8 +92,7 @@ public class Certificat {
 	}
 
 	public boolean verifyOID(){
-		final X509Certificate x509 =cert;
-		String subject = x509.getSubjectDN().toString();
+		String subject = cert.getSubjectDN().toString();
 		// Splitting the subject on commas makes each RDN a properties line, so "O=..." can be read
 		// as a key. A subject without O throws a NullPointerException at the comparison.
 		subject = subject.replaceAll(",", "\n");

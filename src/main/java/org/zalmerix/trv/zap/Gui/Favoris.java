@@ -75,8 +75,7 @@ public class Favoris {
 		final ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		try {
-			final List<Application> liste = mapper.readValue(myXml, new TypeReference<List<Application>>(){});
-			this.liste = liste;
+			liste = mapper.readValue(myXml, new TypeReference<List<Application>>(){});
 		}
 		catch (final JsonProcessingException e) {
 			throw new RuntimeException(e);

@@ -71,7 +71,7 @@ public class MainWin {
 	 */
 	protected static ImageIcon readImageIcon(String filename) {
 
-		final java.net.URL url = MainWin.class.getClassLoader().getResource("org/zalmerix/trv/zap/Gui/" + filename);
+		final URL url = MainWin.class.getClassLoader().getResource("org/zalmerix/trv/zap/Gui/" + filename);
 		return new ImageIcon(url);
 	}
 
@@ -266,9 +266,7 @@ public class MainWin {
 			}
 			panel.add(tool);
 		}
-		JScrollPane scrollable = new JScrollPane(panel);
-
-		return scrollable;
+		return new JScrollPane(panel);
 	}
 
 	protected JButton buildButton(String title, String action, String iconURL) {

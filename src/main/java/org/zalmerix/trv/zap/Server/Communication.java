@@ -80,7 +80,6 @@ public class Communication extends Thread {
 	private void tcpResponse() throws IOException{
 		LOGGER.info("Envoi du login...");
 		DataOutputStream data = new DataOutputStream(output);
-		Dock.getInstance().getLogin().getBytes();
 		data.writeInt(Dock.getInstance().getLogin().getBytes().length);
 		data.write(Dock.getInstance().getLogin().getBytes());
 		data.flush();
@@ -112,7 +111,7 @@ public class Communication extends Thread {
 		contentTypeLine = "Content-type: text/html" + CRLF;
 
 		contentLengthLine = "Content-Length: " +
-				(new Integer((int)entityBody.length()).toString()) +
+				entityBody.length() +
 				CRLF;
 		cookieLine = "Set-Cookie: " + cookie.getName() + "=" + 
 				cookie.getValue() + ";path=" + cookie.getPath() + ";domain=" + Constants.getInstance().valueForKey("DOMAIN") + CRLF;

@@ -16,18 +16,18 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
 /**
- * Modal chooser that shows each string of vect as a radio button. The constructor blocks until the
- * dialog is hidden, and getChoice then returns the selected string.
+ * Modal chooser that shows each string of choices as a radio button. The constructor blocks until
+ * the dialog is hidden, and getChoice then returns the selected string.
  */
 public class ChooseDialog {
 
 	private final JDialog dialog;
-	private final List vect;
+	private final List<String> choices;
 	private String choice;
 
-	public ChooseDialog(List vect) {
+	public ChooseDialog(List<String> choices) {
 
-		this.vect = vect;
+		this.choices = choices;
 
 		dialog = new JDialog((Frame) null,
 				"Choix du certificat", true);
@@ -50,21 +50,21 @@ public class ChooseDialog {
 	}
 
 	private JPanel createSimpleDialogBox() {
-		int numButtons = vect.size();
+		int numButtons = choices.size();
 		final JRadioButton[] radioButtons = new JRadioButton[numButtons];
 		final ButtonGroup group = new ButtonGroup();
 		JButton voteButton = null;
 
-		for (int i = 0; i < vect.size(); i++) {
-			radioButtons[i] = new JRadioButton((String) vect.get(i));
+		for (int i = 0; i < choices.size(); i++) {
+			radioButtons[i] = new JRadioButton(choices.get(i));
 			// The action command is the label itself, so the selection's command is the chosen
 			// string.
-			radioButtons[i].setActionCommand((String) vect.get(i));
+			radioButtons[i].setActionCommand(choices.get(i));
 			group.add(radioButtons[i]);
 		}
 
-		// vect must not be empty: with no entries this index throws, and there would be nothing to
-		// select.
+		// choices must not be empty: with no entries this index throws, and there would be nothing
+		// to select.
 		radioButtons[0].setSelected(true);
 
 		voteButton = new JButton("Valider");
