@@ -157,11 +157,11 @@ public class Authentification {
 				// Keeps prompting until CAS returns a non-empty login. Only cancelling the dialog
 				// leaves the loop with false.
 				do{
-					HashMap<String, String>ht = authentificationCAS(login);
-					if (ht == null)
+					HashMap<String, String>credentials = authentificationCAS(login);
+					if (credentials == null)
 						return false;
 					try{
-						login = cas.getNetId(ht.get("login"), ht.get("password"));
+						login = cas.getNetId(credentials.get("login"), credentials.get("password"));
 						if(login==null)
 							JOptionPane.showMessageDialog(null,Messages.getString("error.invalidCredential"),Messages.getString("error.authError"), JOptionPane.ERROR_MESSAGE);
 					}

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,19 +26,17 @@ public class Favoris {
 
 	private static Favoris favoris;
 
-	private final File myXml;
+	private final File favorisFile;
 
 	private List<Application> liste = new ArrayList<>();
-
-	private FileOutputStream xmlOs;
 
 	/**
 	 * A missing or unreadable file leaves an empty list; a file that cannot be parsed makes
 	 * construction throw.
 	 */
 	private Favoris() {
-		myXml = new File(Constants.getInstance().getFavorisFile());
-		if (myXml.exists() && myXml.canRead()) {
+		favorisFile = new File(Constants.getInstance().getFavorisFile());
+		if (favorisFile.exists() && favorisFile.canRead()) {
 			load();
 		}
 	}
@@ -75,7 +72,7 @@ public class Favoris {
 		final ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		try {
-			liste = mapper.readValue(myXml, new TypeReference<List<Application>>(){});
+			liste = mapper.readValue(favorisFile, new TypeReference<List<Application>>(){});
 		}
 		catch (final JsonProcessingException e) {
 			throw new RuntimeException(e);
@@ -95,7 +92,7 @@ public class Favoris {
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		try {
 			final byte[] bytes = mapper.writeValueAsBytes(liste);
-			Files.write(myXml.toPath(), bytes);
+			Files.write(favorisFile.toPath(), bytes);
 		}
 		catch (final JsonProcessingException e) {
 			throw new RuntimeException(e);

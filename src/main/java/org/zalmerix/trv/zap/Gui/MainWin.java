@@ -111,7 +111,7 @@ public class MainWin {
 	 */
 	protected JMenuBar buildMenuBar(List<Theme> applis) {
 
-		JMenuItem tmp;
+		JMenuItem quitter;
 
 		JMenuBar menuBar = new JMenuBar();
 
@@ -143,10 +143,10 @@ public class MainWin {
 
 		// Exit is a JMenu with a mouse listener, not a menu item, so a click on the bar itself
 		// triggers the quit command.
-		tmp = new JMenu(Messages.getString("MainWin.exit"));
-		tmp.setMnemonic('Q');
-		tmp.addMouseListener(new Mouse("menu/Quitter"));
-		menuBar.add(tmp);
+		quitter = new JMenu(Messages.getString("MainWin.exit"));
+		quitter.setMnemonic('Q');
+		quitter.addMouseListener(new Mouse("menu/Quitter"));
+		menuBar.add(quitter);
 
 		return menuBar;
 	}

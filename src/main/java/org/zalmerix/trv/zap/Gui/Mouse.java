@@ -99,12 +99,12 @@ class Mouse implements MouseListener {
 				final String favoris = token.nextToken();
 
 				popup = new JPopupMenu();
-				final JMenuItem item = new JMenuItem(Messages.getString("Favoris.removeFromFavorit"));
-				final JMenuItem item2 = new JMenuItem(Messages.getString("Favoris.preferences"));
-				item.addMouseListener(new Mouse("button/popup/remove/" + favoris));
-				item2.addMouseListener(new Mouse("button/popup/preference/" + favoris));
-				popup.add(item);
-				popup.add(item2);
+				final JMenuItem removeItem = new JMenuItem(Messages.getString("Favoris.removeFromFavorit"));
+				final JMenuItem preferencesItem = new JMenuItem(Messages.getString("Favoris.preferences"));
+				removeItem.addMouseListener(new Mouse("button/popup/remove/" + favoris));
+				preferencesItem.addMouseListener(new Mouse("button/popup/preference/" + favoris));
+				popup.add(removeItem);
+				popup.add(preferencesItem);
 				// The popup items carry their own commands, so their left press is handled by a
 				// new Mouse instance.
 				popup.show(e.getComponent(), e.getX(), e.getY());

@@ -46,21 +46,21 @@ public class OptionWin extends AbstractAction implements ChangeListener {
 		dialog.setSize(410, 180);
 		dialog.setTitle(Messages.getString("OptionWin.title"));
 		
-		JPanel p1 = new JPanel(new GridLayout(6, 2, 5, 5));
-		p1.add(new JLabel(Messages.getString("OptionWin.proxyUsage"), JLabel.RIGHT));
+		JPanel fieldsPanel = new JPanel(new GridLayout(6, 2, 5, 5));
+		fieldsPanel.add(new JLabel(Messages.getString("OptionWin.proxyUsage"), JLabel.RIGHT));
 		proxy.setHorizontalAlignment(JLabel.LEFT);
-		p1.add(proxy);
+		fieldsPanel.add(proxy);
 		proxy.addChangeListener(this);
 		
 		
-		p1.add(proxyHostLabel);
-		p1.add(proxyHost);
+		fieldsPanel.add(proxyHostLabel);
+		fieldsPanel.add(proxyHost);
 		if(!proxy.isSelected()) proxyHost.setEnabled(false);
-		p1.add(proxyPortLabel);
-		p1.add(proxyPort);
+		fieldsPanel.add(proxyPortLabel);
+		fieldsPanel.add(proxyPort);
 		if(!proxy.isSelected()) proxyPort.setEnabled(false);
-		p1.add(nonProxyDomainLabel);
-		p1.add(nonProxyDomain);
+		fieldsPanel.add(nonProxyDomainLabel);
+		fieldsPanel.add(nonProxyDomain);
 		if(!proxy.isSelected()) nonProxyDomain.setEnabled(false);
 		
 		JButton ok = new JButton(Messages.getString("validate"));
@@ -69,14 +69,14 @@ public class OptionWin extends AbstractAction implements ChangeListener {
 		ok.addActionListener(this);
 		cancel.setActionCommand("cancel");
 		cancel.addActionListener(this);
-		p1.add(ok);
-		p1.add(cancel);
+		fieldsPanel.add(ok);
+		fieldsPanel.add(cancel);
 		
-		JPanel p2 = new JPanel(new BorderLayout(0, 10));
-		p2.add(p1, BorderLayout.CENTER);
-		p2.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		JPanel contentPanel = new JPanel(new BorderLayout(0, 10));
+		contentPanel.add(fieldsPanel, BorderLayout.CENTER);
+		contentPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		
-		dialog.setContentPane(p2);
+		dialog.setContentPane(contentPanel);
 		
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize(); 
 		Dimension window = dialog.getSize();
@@ -91,14 +91,10 @@ public class OptionWin extends AbstractAction implements ChangeListener {
         	if(proxy.isSelected()) useProxy = "YES";
         	else useProxy = "NO";
         	
-        	String host = proxyHost.getText();
-        	String port = proxyPort.getText();
-        	String non = nonProxyDomain.getText();
-
             Constants.getInstance().setProperty("PROXY", useProxy);
-            Constants.getInstance().setProperty("PROXY_HOST", host);
-            Constants.getInstance().setProperty("PROXY_PORT", port);
-            Constants.getInstance().setProperty("NON_PROXY", non);
+            Constants.getInstance().setProperty("PROXY_HOST", proxyHost.getText());
+            Constants.getInstance().setProperty("PROXY_PORT", proxyPort.getText());
+            Constants.getInstance().setProperty("NON_PROXY", nonProxyDomain.getText());
             Constants.getInstance().updateSystemProperties();
         }
         dialog.dispose();

@@ -36,26 +36,26 @@ public class TokenDialog extends JDialog {
 	public TokenDialog(JFrame owner) {
 		// The dialog is modal, so the setVisible(true) call at the end of the constructor blocks.
 		super(owner, "Token ikey_3000", true);
-		JPanel pp = new JPanel();
-		pp.setLayout(new GridLayout(4, 1, 10, 0));
+		JPanel fieldPanel = new JPanel();
+		fieldPanel.setLayout(new GridLayout(4, 1, 10, 0));
 
-		pp.setBorder(new CompoundBorder(new EtchedBorder(EtchedBorder.RAISED), new EmptyBorder(5, 5, 5, 5)));
+		fieldPanel.setBorder(new CompoundBorder(new EtchedBorder(EtchedBorder.RAISED), new EmptyBorder(5, 5, 5, 5)));
 		m_driverBox = new JTextField(getDriverName());
-		pp.add(new JLabel("Mot de passe du token:"));
+		fieldPanel.add(new JLabel("Mot de passe du token:"));
 
 		m_passwordBox = new JPasswordField(16);
 		m_passwordBox.requestFocus();
-		pp.add(m_passwordBox);
+		fieldPanel.add(m_passwordBox);
 
-		JPanel p = new JPanel();
-		p.setBorder(new EmptyBorder(10, 10, 10, 10));
-		p.setLayout(new FlowLayout());
-		p.add(pp);
+		JPanel mainPanel = new JPanel();
+		mainPanel.setBorder(new EmptyBorder(10, 10, 10, 10));
+		mainPanel.setLayout(new FlowLayout());
+		mainPanel.add(fieldPanel);
 
-		ActionListener lst;
+		ActionListener listener;
 
 		// "Valider"-button
-		lst = new ActionListener() {
+		listener = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
 				// getPassword returns a new char array on each call, so the caller can clear it
@@ -66,15 +66,15 @@ public class TokenDialog extends JDialog {
 		};
 
 		JButton saveButton = new JButton("Valider");
-		saveButton.addActionListener(lst);
+		saveButton.addActionListener(listener);
 		getRootPane().setDefaultButton(saveButton);
 		// Enter is bound at root-pane level with WHEN_IN_FOCUSED_WINDOW, so it submits even while
 		// the password field has focus.
-		getRootPane().registerKeyboardAction(lst, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
-		p.add(saveButton);
+		getRootPane().registerKeyboardAction(listener, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		mainPanel.add(saveButton);
 
 		JButton cancelButton = new JButton("Annuler");
-		lst = new ActionListener() {
+		listener = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
 				dispose();
@@ -84,11 +84,11 @@ public class TokenDialog extends JDialog {
 				m_pin = null;
 			}
 		};
-		cancelButton.addActionListener(lst);
-		getRootPane().registerKeyboardAction(lst, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
-		p.add(cancelButton);
+		cancelButton.addActionListener(listener);
+		getRootPane().registerKeyboardAction(listener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+		mainPanel.add(cancelButton);
 
-		getContentPane().add(p, BorderLayout.CENTER);
+		getContentPane().add(mainPanel, BorderLayout.CENTER);
 
 		pack();
 		setLocationRelativeTo(owner);
