@@ -82,7 +82,7 @@ public class Certificat {
 				return false;
 			}
 			else{
-				LOGGER.info("CRL verifi\ufffd");
+				LOGGER.info("CRL verifié");
 				return true;
 			}
 		}

@@ -278,7 +278,7 @@ public class Constants {
 				LOGGER.info("version du fichier de conf OK");
 				return true;
 			} else {
-				LOGGER.info("Diff\ufffdrence de version entre " + prop.getProperty("VERSION") + "(user) vers "
+				LOGGER.info("Différence de version entre " + prop.getProperty("VERSION") + "(user) vers "
 						+ defaultConf.get("VERSION") + "(ZAP)");
 				return false;
 			}
