@@ -80,8 +80,9 @@ public class Communication extends Thread {
 	private void tcpResponse() throws IOException{
 		LOGGER.info("Envoi du login...");
 		DataOutputStream data = new DataOutputStream(output);
-		data.writeInt(Dock.getInstance().getLogin().getBytes().length);
-		data.write(Dock.getInstance().getLogin().getBytes());
+		final byte[] login = Dock.getInstance().getLogin().getBytes();
+		data.writeInt(login.length);
+		data.write(login);
 		data.flush();
 		LOGGER.info("Login envoye");
 	}
