@@ -113,8 +113,8 @@ public class Lister {
 	 */
 	private void postTraitement() {
 		themes.forEach(theme -> {
-			// A theme with no applications has an empty list (see Theme), so the stream methods
-			// below need no check.
+			// A theme with no applications has an empty list (see Theme), so the lookups further
+			// down need no check of their own.
 			if (theme.getApplications() != null) {
 				List<Application> apps = theme.getApplications().stream().filter(app -> checkOs(app)).collect(Collectors.toList());
 				theme.setApplications(apps);
